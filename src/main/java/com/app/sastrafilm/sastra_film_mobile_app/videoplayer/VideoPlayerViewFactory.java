@@ -1,0 +1,38 @@
+package com.app.sastrafilm.sastra_film_mobile_app.videoplayer;
+
+import android.content.Context;
+
+import i.a.c.a.m_2;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class VideoPlayerViewFactory extends PlatformViewFactory {
+
+    /**
+     * Held for the factory's lifetime and handed to every view it creates.
+     */
+    private FlutterPlugin.FlutterPluginBinding binding;
+    private Context context;
+
+    public VideoPlayerViewFactory(FlutterPlugin.FlutterPluginBinding binding, Context context) {
+        super(m_2.a_4);
+        Intrinsics.d(binding, "binding");
+        Intrinsics.d(context, "context");
+
+        this.binding = binding;
+        this.context = context;
+    }
+
+    // Views are built with the plugin's context, not the one passed in here.
+    @Override
+    public PlatformView create(Context context, int viewId, Object args) {
+        // The args sent from the Flutter side are ignored; views differ only by viewId and all
+        // share one binding.
+        SastraVideoPlayerView videoPlayerView = new SastraVideoPlayerView(this.binding, this.context, viewId);
+        return videoPlayerView;
+    }
+}
