@@ -9,7 +9,7 @@ public final class GateKeeper {
     private final boolean value;
 
     public GateKeeper(String name, boolean value) {
-        Intrinsics.d(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
         this.value = value;
     }

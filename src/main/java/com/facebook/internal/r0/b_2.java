@@ -14,7 +14,7 @@ public final class b_2 {
     private final ConcurrentHashMap<String, ConcurrentHashMap<String, GateKeeper>> a = new ConcurrentHashMap<>();
 
     public final List<GateKeeper> a(String appId) {
-        Intrinsics.d(appId, "appId");
+        Intrinsics.checkNotNullParameter(appId, "appId");
         // An unknown app id gives null, not an empty list.
         ConcurrentHashMap appGateKeepers = (ConcurrentHashMap) a.get(appId);
         ArrayList result = null;
@@ -32,8 +32,8 @@ public final class b_2 {
     }
 
     public final void b(String appId, List<GateKeeper> gateKeeperList) {
-        Intrinsics.d(appId, "appId");
-        Intrinsics.d(gateKeeperList, "gateKeeperList");
+        Intrinsics.checkNotNullParameter(appId, "appId");
+        Intrinsics.checkNotNullParameter(gateKeeperList, "gateKeeperList");
         // On duplicate names the later entry wins; for example [a=true, a=false] keeps a=false.
         ConcurrentHashMap keepersByName = new ConcurrentHashMap();
         Iterator it = gateKeeperList.iterator();

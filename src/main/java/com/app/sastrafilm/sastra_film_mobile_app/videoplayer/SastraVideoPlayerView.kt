@@ -9,23 +9,23 @@ import android.view.View
 
 import com.app.sastrafilm.sastra_film_mobile_app.R
 import com.app.sastrafilm.sastra_film_mobile_app.plugins.sastra_video_download_manager.DownloadManagerHolder
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.source.TrackGroup
+import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.text.Cue
+import com.google.android.exoplayer2.text.TextOutput
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.n0.d_2
-
-import e.g.a.b.d1
-import e.g.a.b.f1
-import e.g.a.b.f2.w0
-import e.g.a.b.f2.x0
-import e.g.a.b.g1
-import e.g.a.b.g2.l_2
-import e.g.a.b.h2.f_2
-import e.g.a.b.h2.k_2
-import e.g.a.b.m0
-import e.g.a.b.q0
-import e.g.a.b.q1
-import e.g.a.b.s1
-import e.g.a.b.u0
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
@@ -45,15 +45,15 @@ class SastraVideoPlayerView(
     private var binding: FlutterPlugin.FlutterPluginBinding,
     private var context: Context,
     private var viewId: Int
-) : PlatformView, MethodChannel.MethodCallHandler, g1.a, l_2 {
+) : PlatformView, MethodChannel.MethodCallHandler, Player.EventListener, TextOutput {
     private var view : View
     private val logTag = "FlutterSastraVideoPlayer"
     private val methodChannel: MethodChannel
     private val eventChannel: EventChannel
     private val eventHandler : PlayerEventStream
     private lateinit var playerView: PlayerView
-    private var trackSelector: f_2? = null
-    private var player: q1? = null
+    private var trackSelector: DefaultTrackSelector? = null
+    private var player: SimpleExoPlayer? = null
 
     /**
      *===============================Subtitle variables=====================================
@@ -94,12 +94,12 @@ class SastraVideoPlayerView(
     class PlayerEventStream(private var context : Context) : EventChannel.StreamHandler {
         private var eventSink: EventChannel.EventSink? = null
 
-        private fun sendBuffering(isBuffering : Boolean, player: q1, stream: PlayerEventStream){
+        private fun sendBuffering(isBuffering : Boolean, player: SimpleExoPlayer, stream: PlayerEventStream){
             val event : MutableMap<String, Any?> = HashMap()
             event["type"] = "buffering";
             val values : MutableMap<String, Any?> = HashMap()
             values["isBuffering"] = isBuffering
-            values["bufferedPosition"] = (player.N0()).toInt()
+            values["bufferedPosition"] = (player.bufferedPosition).toInt()
             event["values"] = values
             stream.eventSink!!.success(event)
         }
@@ -110,11 +110,11 @@ class SastraVideoPlayerView(
             event["values"] = values
             stream.eventSink!!.success(event)
         }
-        private fun sendInitialized(player: q1, subtitles: ArrayList<HashMap<String, Any?>>, stream: PlayerEventStream){
-            val duration = (player.K()).toInt()
-            // The division is done in Double, so a zero E gives Infinity or NaN rather than
-            // throwing. P0() must already be non-null when the ready state triggers this.
-            val aspectRatio  = (player.P0()!!.D).toDouble() / (player.P0()!!.E).toDouble()
+        private fun sendInitialized(player: SimpleExoPlayer, subtitles: ArrayList<HashMap<String, Any?>>, stream: PlayerEventStream){
+            val duration = (player.duration).toInt()
+            // The division is done in Double, so a zero height gives Infinity or NaN rather than
+            // throwing. videoFormat must already be non-null when the ready state triggers this.
+            val aspectRatio  = (player.videoFormat!!.width).toDouble() / (player.videoFormat!!.height).toDouble()
             val event : MutableMap<String, Any?> = HashMap()
             event["type"] = "initialized";
             val values : MutableMap<String, Any?> = HashMap()
@@ -124,13 +124,13 @@ class SastraVideoPlayerView(
             event["values"] = values
             stream.eventSink!!.success(event)
         }
-        private fun sendPlaying(isPlaying : Boolean, player: q1, stream: PlayerEventStream){
+        private fun sendPlaying(isPlaying : Boolean, player: SimpleExoPlayer, stream: PlayerEventStream){
             val event : MutableMap<String, Any?> = HashMap()
             event["type"] = "playing";
             val values : MutableMap<String, Any?> = HashMap()
             values["isPlaying"] = isPlaying
-            values["currentPosition"] = (player.V()).toInt()
-            values["bufferedPosition"] = (player.N0()).toInt()
+            values["currentPosition"] = (player.currentPosition).toInt()
+            values["bufferedPosition"] = (player.bufferedPosition).toInt()
             event["values"] = values
             stream.eventSink!!.success(event)
         }
@@ -146,7 +146,7 @@ class SastraVideoPlayerView(
          * The notify calls are also made from Timer threads. Posting to the UI thread keeps
          * EventSink.success on the main thread, which Flutter channels require.
          */
-        fun notifyBuffering(isBuffering : Boolean, player: q1){
+        fun notifyBuffering(isBuffering : Boolean, player: SimpleExoPlayer){
             if(eventSink != null){
                 (context as Activity).runOnUiThread { sendBuffering(isBuffering, player, this) }
             }
@@ -156,12 +156,12 @@ class SastraVideoPlayerView(
                 (context as Activity).runOnUiThread { sendCompleted(this) }
             }
         }
-        fun notifyInitialized(subtitles: ArrayList<HashMap<String, Any?>>, player: q1){
+        fun notifyInitialized(subtitles: ArrayList<HashMap<String, Any?>>, player: SimpleExoPlayer){
             if(eventSink != null){
                 (context as Activity).runOnUiThread { sendInitialized(player, subtitles, this) }
             }
         }
-        fun notifyPlaying(isPlaying : Boolean, player: q1){
+        fun notifyPlaying(isPlaying : Boolean, player: SimpleExoPlayer){
             if(eventSink != null){
                 (context as Activity).runOnUiThread { sendPlaying(isPlaying, player, this) }
             }
@@ -171,7 +171,7 @@ class SastraVideoPlayerView(
      *===============================Method channel and event channel constructor=====================================
      */
     init {
-        l.j.h_2.c(arrayOf("com."))
+        listOf("com.")
         this.view = LayoutInflater.from(context as Activity).inflate(R.layout.sastra_film_video_player, null)
         this.methodChannel = MethodChannel(this.binding.binaryMessenger, "SastraVideoPlayer_MethodChannel_$viewId")
         this.eventChannel = EventChannel(this.binding.binaryMessenger, "SastraVideoPlayer_EventChannel_$viewId")
@@ -220,7 +220,7 @@ class SastraVideoPlayerView(
             // The release is posted to the UI thread, so result.success is returned before the
             // player is actually released.
             fun releasePlayer(sastraVideoPlayerView: SastraVideoPlayerView){
-                sastraVideoPlayerView.player?.U0()
+                sastraVideoPlayerView.player?.release()
                 sastraVideoPlayerView.player = null;
                 sastraVideoPlayerView.trackSelector = null;
                 sastraVideoPlayerView.stopPositionTimer()
@@ -238,7 +238,7 @@ class SastraVideoPlayerView(
     /**
      * The list is built once and cached. Later calls return the same list, even if the tracks
      * change. Element 0 is always the "Off" entry with a null label. Tracks are read from group
-     * index 2 of the mapped info, and formats with a null o are skipped. trackSelector must exist,
+     * index 2 of the mapped info, and formats with a null language are skipped. trackSelector must exist,
      * so this is valid only after initialize.
      */
     private fun getAvailableSubtitles() : ArrayList<HashMap<String, Any?>>{
@@ -251,17 +251,17 @@ class SastraVideoPlayerView(
             subtitles!!.add(subtitleTrackInfo);
 
             Log.d(logTag, "getAvailableSubtitles")
-            val mappedTrackInfo: e.g.a.b.h2.h_2.a? = trackSelector!!.g()
+            val mappedTrackInfo: MappingTrackSelector.MappedTrackInfo? = trackSelector!!.currentMappedTrackInfo
             if (mappedTrackInfo != null) {
-                val trackGroups: x0 = mappedTrackInfo.e(2)
-                for (i in 0 until trackGroups.n) {
-                    val trackGroup: w0 = trackGroups.a(i)
-                    for (j in 0 until trackGroup.n) {
-                        val trackFormat: q0 = trackGroup.a(j)
-                        if(trackFormat.o != null){
+                val trackGroups: TrackGroupArray = mappedTrackInfo.getTrackGroups(2)
+                for (i in 0 until trackGroups.length) {
+                    val trackGroup: TrackGroup = trackGroups.get(i)
+                    for (j in 0 until trackGroup.length) {
+                        val trackFormat: Format = trackGroup.getFormat(j)
+                        if(trackFormat.language != null){
                             val subtitleTrackInfo : HashMap<String, Any?> = HashMap()
-                            subtitleTrackInfo["label"] = trackFormat.p;
-                            subtitleTrackInfo["language"] = trackFormat.o;
+                            subtitleTrackInfo["label"] = trackFormat.label;
+                            subtitleTrackInfo["language"] = trackFormat.language;
                             Log.d(logTag, subtitleTrackInfo.toString())
                             subtitles!!.add(subtitleTrackInfo);
                         }
@@ -286,32 +286,32 @@ class SastraVideoPlayerView(
                 Log.d(logTag, "play offline")
                 // Offline playback needs downloadsMap to be loaded and to hold the episode under
                 // its id as a string. The URI comes from that entry, and episodeUrl is ignored.
-                val downloadedMediaSource = DownloadManagerHolder.downloadsMap!![episodeId.toString()]!!
-                val uri = downloadedMediaSource.a.c()
+                val downloadedMediaSource = DownloadManagerHolder.getDownloadsMap()!![episodeId.toString()]!!
+                val uri = downloadedMediaSource.request.toMediaItem()
                 // reads the downloaded episode through the download cache
-                val defaultDatasourceFactory = d_2.c_2()
-                defaultDatasourceFactory.i(DownloadManagerHolder.getDownloadCache(context));
+                val defaultDatasourceFactory = CacheDataSource.Factory()
+                defaultDatasourceFactory.setCache(DownloadManagerHolder.getOrCreateDownloadCache(context));
                 val httpDataSourceFactory= DownloadManagerHolder.getOrCreateHttpDataSourceFactory(context)
-                defaultDatasourceFactory.k(httpDataSourceFactory);
-                defaultDatasourceFactory.j(null);
-                mediaSource = HlsMediaSource.Factory(defaultDatasourceFactory).d(uri);
+                defaultDatasourceFactory.setUpstreamDataSourceFactory(httpDataSourceFactory);
+                defaultDatasourceFactory.setCacheWriteDataSinkFactory(null);
+                mediaSource = HlsMediaSource.Factory(defaultDatasourceFactory).createMediaSource(uri);
             }
             else{
                 Log.d(logTag, "play online")
-                val uri = u0.b(Uri.parse(episodeUrl))
-                mediaSource = HlsMediaSource.Factory(DownloadManagerHolder.getOrCreateHttpDataSourceFactory(context)).d(uri);
+                val uri = MediaItem.fromUri(Uri.parse(episodeUrl))
+                mediaSource = HlsMediaSource.Factory(DownloadManagerHolder.getOrCreateHttpDataSourceFactory(context)).createMediaSource(uri);
             }
 
-            // The listeners are attached before the media source is set and T0 runs, so no state
+            // The listeners are attached before the media source is set and prepare runs, so no state
             // change is missed. The view is bound to the player last.
-            trackSelector = f_2(context)
-            val playerBuilder = q1.b_2(context);
-            playerBuilder.v(trackSelector!!);
-            player = playerBuilder.u()
-            player!!.F(this)
-            player!!.Y0(mediaSource)
-            player!!.A(this)
-            player!!.T0()
+            trackSelector = DefaultTrackSelector(context)
+            val playerBuilder = SimpleExoPlayer.Builder(context);
+            playerBuilder.setTrackSelector(trackSelector!!);
+            player = playerBuilder.build()
+            player!!.addListener(this)
+            player!!.setMediaSource(mediaSource)
+            player!!.addTextOutput(this)
+            player!!.prepare()
             playerView.player = player;
 
             result.success(true)
@@ -325,9 +325,9 @@ class SastraVideoPlayerView(
             // means play from the current position.
             val seek = call.arguments as Int
             if(seek != 0){
-                player!!.c0((seek * 1000).toLong())
+                player!!.seekTo((seek * 1000).toLong())
             }
-            player!!.b0();
+            player!!.play();
             result.success(true)
         }catch (error : Exception){
             result.error(error.toString(),null, null)
@@ -335,7 +335,7 @@ class SastraVideoPlayerView(
     }
     private fun handlePause(call: MethodCall, result: MethodChannel.Result) {
         try {
-            player!!.a0();
+            player!!.pause();
             result.success(true)
         }catch (error : Exception){
             result.error(error.toString(),null, null)
@@ -348,7 +348,7 @@ class SastraVideoPlayerView(
                 // becomes 12345. The block runs after result.success, so errors inside it never
                 // reach result.
                 val seek = call.arguments as Double
-                player!!.c0(seek.toLong());
+                player!!.seekTo(seek.toLong());
                 eventHandler.notifyPlaying(false, player!!);
             }
             result.success(true)
@@ -361,7 +361,7 @@ class SastraVideoPlayerView(
             // null is accepted. The value is kept so that it is applied again each time the ready
             // state is reached.
             subtitleLanguage  = call.arguments as String?
-            trackSelector!!.L(trackSelector!!.m().i(subtitleLanguage))
+            trackSelector!!.setParameters(trackSelector!!.buildUponParameters().setPreferredTextLanguage(subtitleLanguage))
             result.success(true)
         }catch (error : Exception){
             result.error(error.toString(),null, null)
@@ -403,35 +403,35 @@ class SastraVideoPlayerView(
         view.eventHandler.notifyInitialized(view.getAvailableSubtitles(), view.player!!);
     }
     /**
-     * Callbacks without their own handling pass their arguments unchanged to the matching f1
-     * helper.
+     * Callbacks without their own handling pass their arguments unchanged to the listener's own
+     * default.
      */
-    override fun n(timeline: s1, manifest: Any?, reason: Int) {
-        f1.p(this, timeline, manifest, reason)
+    override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
+        super.onTimelineChanged(timeline, manifest, reason)
     }
-    override fun d(value: Int) {
-        f1.l(this, value)
+    override fun onRepeatModeChanged(value: Int) {
+        super.onRepeatModeChanged(value)
     }
-    override fun v(mediaItem: u0, reason: Int) {
-        f1.e(this, mediaItem, reason)
+    override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+        super.onMediaItemTransition(mediaItem, reason)
     }
-    override fun i(value: Int) {
-        f1.k(this, value)
+    override fun onPlaybackSuppressionReasonChanged(value: Int) {
+        super.onPlaybackSuppressionReasonChanged(value)
     }
-    override fun q(cues: MutableList<e.g.a.b.g2.c_2>) {
+    override fun onCues(cues: MutableList<Cue>) {
         Log.d(logTag, "-- onCues")
         // An empty cue list skips the subtitle view update.
         if (cues.isNotEmpty()){
             val subtitlePosition = subtitleStyle["top"] as Double
             for (cue in cues) {
-                val builder = cue.a()
-                builder.p(Int.MIN_VALUE);
+                val builder = cue.buildUpon()
+                builder.setLineAnchor(Int.MIN_VALUE);
                 // top is converted from a percentage to a fraction, so 90 becomes 0.9f.
-                builder.h(subtitlePosition.toFloat()/100.0f, 0);
-                val newCue = builder.a();
+                builder.setLine(subtitlePosition.toFloat()/100.0f, Cue.LINE_TYPE_FRACTION);
+                val newCue = builder.build();
                 cues[cues.indexOf(cue)] = newCue;
             }
-            playerView.subtitleView!!.q(cues);
+            playerView.subtitleView!!.setCues(cues);
         }
     }
     /**
@@ -449,11 +449,11 @@ class SastraVideoPlayerView(
             positionTimer!!.schedule(time, 0, 1000)
         }
     }
-    override fun g(flag: Boolean, value: Int) {
-        f1.j(this, flag, value)
+    override fun onPlayerStateChanged(flag: Boolean, value: Int) {
+        super.onPlayerStateChanged(flag, value)
     }
     // state 2 is buffering, 3 is ready, 4 is ended
-    override fun F(state: Int) {
+    override fun onPlaybackStateChanged(state: Int) {
         // Every state other than 2 stops the buffering timer and sends a single isBuffering false
         // event. Repeated non-buffering states therefore repeat that event.
         if (state == 2) {
@@ -467,7 +467,7 @@ class SastraVideoPlayerView(
                 // This runs on every entry into state 3, including later rebuffers. Each time, the
                 // stored language is reapplied and an "initialized" event is sent again with the
                 // cached subtitle list.
-                trackSelector!!.L(trackSelector!!.m().i(subtitleLanguage))
+                trackSelector!!.setParameters(trackSelector!!.buildUponParameters().setPreferredTextLanguage(subtitleLanguage))
                 val h = this
                 (context as Activity).runOnUiThread {
                     sendAvailableSubtitles(h)
@@ -478,28 +478,25 @@ class SastraVideoPlayerView(
             }
         }
     }
-    override fun o(error: m0) {
-        f1.i(this, error)
+    override fun onPlayerError(error: ExoPlaybackException) {
+        super.onPlayerError(error)
     }
-    override fun h(flag: Boolean) {
-        f1.d(this, flag)
+    override fun onIsLoadingChanged(flag: Boolean) {
+        super.onIsLoadingChanged(flag)
     }
-    override fun r(flag: Boolean) {
-        f1.b(this, flag);
+    override fun onLoadingChanged(flag: Boolean) {
+        super.onLoadingChanged(flag);
     }
-    override fun N(flag: Boolean) {
-        f1.n(this, flag);
+    override fun onShuffleModeEnabledChanged(flag: Boolean) {
+        super.onShuffleModeEnabledChanged(flag);
     }
-    override fun R(flag: Boolean) {
-        f1.a(this, flag)
+    override fun onPositionDiscontinuity(value: Int) {
+        super.onPositionDiscontinuity(value)
     }
-    override fun f(value: Int) {
-        f1.h(this, value)
+    override fun onSeekProcessed() {
+        super.onSeekProcessed();
     }
-    override fun u() {
-        f1.m(this);
-    }
-    override fun X(isPlaying: Boolean) {
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
         // Stopping sends one final playing event with the current position, so Dart sees the
         // paused position without waiting for a timer tick.
         if(isPlaying){
@@ -509,17 +506,17 @@ class SastraVideoPlayerView(
             eventHandler.notifyPlaying(isPlaying, player!!);
         }
     }
-    override fun e(parameters: d1) {
-        f1.g(this, parameters)
+    override fun onPlaybackParametersChanged(parameters: PlaybackParameters) {
+        super.onPlaybackParametersChanged(parameters)
     }
-    override fun B(timeline: s1, reason: Int) {
-        f1.o(this, timeline, reason);
+    override fun onTimelineChanged(timeline: Timeline, reason: Int) {
+        super.onTimelineChanged(timeline, reason);
     }
-    override fun K(trackGroups: x0, selections: k_2) {
-        f1.q(this, trackGroups, selections)
+    override fun onTracksChanged(trackGroups: TrackGroupArray, selections: TrackSelectionArray) {
+        super.onTracksChanged(trackGroups, selections)
     }
-    override fun G(flag: Boolean, value: Int) {
-        f1.f(this, flag, value)
+    override fun onPlayWhenReadyChanged(flag: Boolean, value: Int) {
+        super.onPlayWhenReadyChanged(flag, value)
     }
     override fun getView(): View {
         return this.view

@@ -13,7 +13,7 @@ public final class VideoPlayerPlugin implements FlutterPlugin {
 
     public VideoPlayerPlugin(Context context) {
         super();
-        Intrinsics.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
 
         tag = "SastraVideoPlayer";
@@ -21,7 +21,7 @@ public final class VideoPlayerPlugin implements FlutterPlugin {
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        Intrinsics.d(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
         Log.d(tag, "SastraVideoPlayer - onAttachedToEngine");
         // The Flutter side must request exactly this view type string to get a video view;
         // renaming it on one side only breaks embedding.
@@ -39,6 +39,6 @@ public final class VideoPlayerPlugin implements FlutterPlugin {
      */
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        Intrinsics.d(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
     }
 }

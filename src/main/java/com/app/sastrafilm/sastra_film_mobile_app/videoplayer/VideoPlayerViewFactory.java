@@ -2,7 +2,7 @@ package com.app.sastrafilm.sastra_film_mobile_app.videoplayer;
 
 import android.content.Context;
 
-import i.a.c.a.m_2;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.platform.PlatformView;
@@ -19,9 +19,9 @@ public final class VideoPlayerViewFactory extends PlatformViewFactory {
     private Context context;
 
     public VideoPlayerViewFactory(FlutterPlugin.FlutterPluginBinding binding, Context context) {
-        super(m_2.a_4);
-        Intrinsics.d(binding, "binding");
-        Intrinsics.d(context, "context");
+        super(StandardMessageCodec.INSTANCE);
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         this.binding = binding;
         this.context = context;

@@ -14,7 +14,7 @@ public final class TrailerPlayerPlugin implements FlutterPlugin {
 
     public TrailerPlayerPlugin(Context context) {
         super();
-        Intrinsics.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
 
         tag = "SastraTrailerPlayer";
@@ -22,7 +22,7 @@ public final class TrailerPlayerPlugin implements FlutterPlugin {
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        Intrinsics.d(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
         Log.d(tag, "SastraTrailerPlayer - onAttachedToEngine");
         // The Flutter side must request exactly this view type string to get a trailer view;
         // renaming it on one side only breaks embedding.
@@ -40,6 +40,6 @@ public final class TrailerPlayerPlugin implements FlutterPlugin {
      */
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        Intrinsics.d(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
     }
 }

@@ -29,9 +29,9 @@ public final class SastraVideoDownloadManagerService extends DownloadService {
 
     @Override
     protected Notification getForegroundNotification(List<Download> downloads) {
-        Intrinsics.d(downloads, "downloads");
-        Notification notification = DownloadManagerHolder.Companion.getOrCreateNotificationHelper(this).b(this, R.drawable.ic_stat_name, null, null, downloads);
-        Intrinsics.c(notification, "SastraVideoDownloadManag\u2026      downloads\n        )");
+        Intrinsics.checkNotNullParameter(downloads, "downloads");
+        Notification notification = DownloadManagerHolder.Companion.getOrCreateNotificationHelper(this).buildProgressNotification(this, R.drawable.ic_stat_name, null, null, downloads);
+        Intrinsics.checkNotNullExpressionValue(notification, "SastraVideoDownloadManag\u2026      downloads\n        )");
         return notification;
     }
 

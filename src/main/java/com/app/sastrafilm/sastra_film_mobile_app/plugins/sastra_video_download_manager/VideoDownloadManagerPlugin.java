@@ -12,7 +12,7 @@ public final class VideoDownloadManagerPlugin implements FlutterPlugin {
     private final String tag;
 
     public VideoDownloadManagerPlugin(Context context) {
-        Intrinsics.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
 
         tag = "SastraVideoDownloadManager";
@@ -20,7 +20,7 @@ public final class VideoDownloadManagerPlugin implements FlutterPlugin {
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        Intrinsics.d(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
         Log.d(tag, "SastraVideoDownloadManager - onAttachedToEngine");
         // Created only for what its constructor does with the binding.
         new SastraVideoDownloadManagerPlugin(context, binding);
@@ -32,6 +32,6 @@ public final class VideoDownloadManagerPlugin implements FlutterPlugin {
      */
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        Intrinsics.d(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
     }
 }

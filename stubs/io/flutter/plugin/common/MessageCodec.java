@@ -1,0 +1,5 @@
+// Stand-in for Flutter's embedding: messages pass in process here, so nothing is encoded.
+package io.flutter.plugin.common;
+
+public interface MessageCodec<T> {
+}
