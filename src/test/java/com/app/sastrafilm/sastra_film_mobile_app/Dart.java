@@ -9,6 +9,7 @@ import io.flutter.plugin.platform.PlatformView;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 
@@ -58,6 +59,27 @@ public final class Dart {
             device.run(50);
         }
         return answer.value;
+    }
+
+    /** Runs the app until an event of that type comes or ms have passed; gives their values. */
+    public <T> List<T> await(List<Object> events, String type, long ms) {
+        for (long waited = 0; ofType(events, type).isEmpty() && waited < ms; waited += 50) {
+            device.run(50);
+        }
+        return ofType(events, type);
+    }
+
+    /** The values (or data) of each event of that type. */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> ofType(List<Object> events, String type) {
+        List<T> values = new ArrayList<>();
+        for (Object event : events) {
+            Map<String, Object> map = (Map<String, Object>) event;
+            if (type.equals(map.get("type"))) {
+                values.add((T) map.getOrDefault("values", map.get("data")));
+            }
+        }
+        return values;
     }
 
     private void print(String line) {
