@@ -2,8 +2,6 @@
 // platform view registry and the plugins attached to it.
 package io.flutter.embedding.engine;
 
-import android.content.Context;
-
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -12,12 +10,8 @@ import io.flutter.plugin.platform.PlatformViewRegistry;
 public class FlutterEngine {
     private final BinaryMessenger dartExecutor = new BinaryMessenger();
     private final PlatformViewRegistry platformViewRegistry = new PlatformViewRegistry();
-    private final PluginRegistry plugins;
-
-    public FlutterEngine(Context context) {
-        plugins = new PluginRegistry(
-                new FlutterPlugin.FlutterPluginBinding(context, dartExecutor, platformViewRegistry));
-    }
+    private final PluginRegistry plugins =
+            new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(dartExecutor, platformViewRegistry));
 
     public PluginRegistry getPlugins() {
         return plugins;
