@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -53,19 +54,22 @@ public final class Dart {
         return answer;
     }
 
-    /** Runs the app until the answer arrives or ms have passed; gives the answer's value. */
-    public Object await(Answer answer, long ms) {
-        for (long waited = 0; answer.kind == null && waited < ms; waited += 50) {
+    /** Runs the app until done holds or ms have passed. */
+    public void runUntil(BooleanSupplier done, long ms) {
+        for (long waited = 0; !done.getAsBoolean() && waited < ms; waited += 50) {
             device.run(50);
         }
+    }
+
+    /** Runs the app until the answer arrives or ms have passed; gives the answer's value. */
+    public Object await(Answer answer, long ms) {
+        runUntil(() -> answer.kind != null, ms);
         return answer.value;
     }
 
     /** Runs the app until an event of that type comes or ms have passed; gives their values. */
     public <T> List<T> await(List<Object> events, String type, long ms) {
-        for (long waited = 0; ofType(events, type).isEmpty() && waited < ms; waited += 50) {
-            device.run(50);
-        }
+        runUntil(() -> !ofType(events, type).isEmpty(), ms);
         return ofType(events, type);
     }
 

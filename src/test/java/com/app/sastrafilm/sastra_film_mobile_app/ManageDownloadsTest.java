@@ -46,9 +46,7 @@ public class ManageDownloadsTest {
 
     /** Runs the app until the last list sent is the one expected, for 10 s at most. */
     private static void runUntil(Dart dart, List<Object> events, String expected) {
-        for (int waited = 0; !lastList(events).equals(expected) && waited < 10000; waited += 50) {
-            dart.device.run(50);
-        }
+        dart.runUntil(() -> lastList(events).equals(expected), 10000);
         assertEquals(expected, lastList(events));
     }
 }
