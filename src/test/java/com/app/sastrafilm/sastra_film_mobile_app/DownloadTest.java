@@ -72,6 +72,10 @@ public class DownloadTest {
             assertEquals(true, dart.await(dart.call(METHODS, "start", episode(stream.url(), 4)), 5000));
             dart.device.run(300);
             assertEquals("4:3", lastList(events));
+
+            Dart.Answer missing = dart.call(METHODS, "start", episode(stream.url().replace("master", "missing"), 5));
+            dart.await(missing, 15000);
+            assertEquals("error", missing.kind);
         }
     }
 }

@@ -53,7 +53,7 @@ class SastraVideoPlayerView(
     private val eventHandler : PlayerEventStream
     private lateinit var playerView: PlayerView
     private var trackSelector: DefaultTrackSelector? = null
-    private var player: SimpleExoPlayer? = null
+    @Volatile private var player: SimpleExoPlayer? = null
 
     /**
      *===============================Subtitle variables=====================================
@@ -101,7 +101,7 @@ class SastraVideoPlayerView(
             values["isBuffering"] = isBuffering
             values["bufferedPosition"] = (player.bufferedPosition).toInt()
             event["values"] = values
-            stream.eventSink!!.success(event)
+            stream.eventSink?.success(event)
         }
         private fun sendCompleted(stream: PlayerEventStream){
             val event : MutableMap<String, Any?> = HashMap()
@@ -132,7 +132,7 @@ class SastraVideoPlayerView(
             values["currentPosition"] = (player.currentPosition).toInt()
             values["bufferedPosition"] = (player.bufferedPosition).toInt()
             event["values"] = values
-            stream.eventSink!!.success(event)
+            stream.eventSink?.success(event)
         }
 
         override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
@@ -345,8 +345,8 @@ class SastraVideoPlayerView(
         try {
             (context as Activity).runOnUiThread {
                 // Unlike play, this value is used unscaled and the fraction is dropped, so 12345.9
-                // becomes 12345. The block runs after result.success, so errors inside it never
-                // reach result.
+                // becomes 12345. Method calls arrive on the main thread, where the block runs at
+                // once, so its errors reach result.error.
                 val seek = call.arguments as Double
                 player!!.seekTo(seek.toLong());
                 eventHandler.notifyPlaying(false, player!!);
@@ -392,7 +392,7 @@ class SastraVideoPlayerView(
         if (bufferingTimer == null) {
             val time:TimerTask = object:TimerTask() {
                 override fun run() {
-                    eventHandler.notifyBuffering(true, player!!);
+                    player?.let { eventHandler.notifyBuffering(true, it) };
                 }
             }
             bufferingTimer = Timer()
@@ -442,7 +442,7 @@ class SastraVideoPlayerView(
         if (positionTimer == null) {
             val time:TimerTask = object:TimerTask() {
                 override fun run() {
-                    eventHandler.notifyPlaying(true, player!!);
+                    player?.let { eventHandler.notifyPlaying(true, it) };
                 }
             }
             positionTimer = Timer()

@@ -29,7 +29,7 @@ class TrailerPlayerView(private val flutterPluginBinding: FlutterPlugin.FlutterP
     PlatformView, MethodChannel.MethodCallHandler, Player.EventListener {
     private val logTag: String = "FlutterOrbitTrailerPlayer"
 
-    private var player: SimpleExoPlayer? = null
+    @Volatile private var player: SimpleExoPlayer? = null
     private var preferredAudioLanguage: String? = null
     private var trackSelector: DefaultTrackSelector? = null
     /**
@@ -221,7 +221,7 @@ class TrailerPlayerView(private val flutterPluginBinding: FlutterPlugin.FlutterP
                 override fun run() {
                     // This runs on the Timer's own thread; the send methods move the actual event
                     // onto the UI thread.
-                    eventHandler.sendPlaying(true, player!!)
+                    player?.let { eventHandler.sendPlaying(true, it) }
                 }
             }, 0, 1000)
         }
@@ -279,7 +279,7 @@ class TrailerPlayerView(private val flutterPluginBinding: FlutterPlugin.FlutterP
                     valuesMap["currentPosition"] = player.currentPosition.toInt()
                     playingMap["values"] = valuesMap
 
-                    eventSink!!.success(playingMap)
+                    eventSink?.success(playingMap)
                 }
             }
         }
@@ -302,7 +302,7 @@ class TrailerPlayerView(private val flutterPluginBinding: FlutterPlugin.FlutterP
                     val bufferingMap = HashMap<String, Any>()
                     bufferingMap["type"] = "buffering"
                     bufferingMap["values"] = HashMap<Any, Any>()
-                    eventSink!!.success(bufferingMap)
+                    eventSink?.success(bufferingMap)
                 }
             }
         }

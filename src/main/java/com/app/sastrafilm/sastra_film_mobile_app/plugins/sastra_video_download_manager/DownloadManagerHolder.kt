@@ -183,7 +183,7 @@ class DownloadManagerHolder {
                     val channel = NotificationChannel(
                         getChannelId(),
                         getChannelId(),
-                        NotificationManager.IMPORTANCE_NONE
+                        NotificationManager.IMPORTANCE_LOW
                     )
                     channel.lightColor = Color.GREEN
                     channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE

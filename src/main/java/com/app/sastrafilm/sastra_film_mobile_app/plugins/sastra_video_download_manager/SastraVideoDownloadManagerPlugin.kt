@@ -47,7 +47,8 @@ class SastraVideoDownloadManagerPlugin(private val context: Context, private val
             pollingTimer = Timer()
             pollingTimer?.schedule(object : TimerTask() {
                 override fun run() {
-                    streamHandler.notifyDownloadsChanged(DownloadManagerHolder.getDownloads())
+                    // The map is written on the main thread, so it is read there too.
+                    (context as Activity).runOnUiThread { streamHandler.notifyDownloadsChanged(DownloadManagerHolder.getDownloads()) }
                 }
             }, 0, pollIntervalMs)
         }
@@ -217,7 +218,7 @@ class SastraVideoDownloadManagerPlugin(private val context: Context, private val
 
     /**
      * DownloadHelper prepares asynchronously, so the start call's result is answered here in
-     * onPrepared rather than in start.
+     * onPrepared or onPrepareError rather than in start.
      */
     class DownloadStartCallback(private val episodeUrl: String, private val episodeId: Int, private val plugin: SastraVideoDownloadManagerPlugin, private val result: Result) : DownloadHelper.Callback {
         override fun onPrepared(helper: DownloadHelper) {
@@ -239,7 +240,9 @@ class SastraVideoDownloadManagerPlugin(private val context: Context, private val
         override fun onPrepareError(helper: DownloadHelper, e: IOException) {
             Log.d(plugin.logTag, e.toString())
 
-            throw Exception("cannot download")
+            helper.release()
+
+            result.error(e.toString(), "cannot download", null)
         }
     }
 
@@ -312,8 +315,7 @@ class SastraVideoDownloadManagerPlugin(private val context: Context, private val
             event["data"] = data
 
             (context as Activity).runOnUiThread {
-                // Timer runs and manager callbacks can arrive off the main thread, so sink calls
-                // are posted to the UI thread.
+                // Sink calls are posted to the UI thread, where Flutter channels require them.
                 eventSink!!.success(event)
             }
         }
@@ -332,7 +334,7 @@ class SastraVideoDownloadManagerPlugin(private val context: Context, private val
             event["data"] = data
 
             (context as Activity).runOnUiThread {
-                eventSink!!.success(event)
+                eventSink?.success(event)
             }
         }
     }
