@@ -1,4 +1,4 @@
-package com.facebook.internal.r0;
+package com.facebook.internal.gatekeeper;
 
 import kotlin.jvm.internal.Intrinsics;
 
