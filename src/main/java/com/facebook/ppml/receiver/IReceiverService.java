@@ -26,7 +26,7 @@ public interface IReceiverService extends IInterface {
             }
 
             @Override
-            public int X(Bundle bundle) throws RemoteException {
+            public int sendEvents(Bundle bundle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -44,11 +44,11 @@ public interface IReceiverService extends IInterface {
                     // The default implementation is used only when the transaction is not handled
                     // and one is set; otherwise the exception status and then the int result are
                     // read from the reply.
-                    if (remote.transact(1, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         return reply.readInt();
                     }
-                    return Stub.getDefaultImpl().X(bundle);
+                    return Stub.getDefaultImpl().sendEvents(bundle);
                 } finally {
                     // Both parcels are recycled on every path, including when the remote throws.
                     reply.recycle();
@@ -77,5 +77,5 @@ public interface IReceiverService extends IInterface {
     }
 
     // Sends the bundle as transaction 1 and returns the int in the reply.
-    int X(Bundle bundle) throws RemoteException;
+    int sendEvents(Bundle bundle) throws RemoteException;
 }

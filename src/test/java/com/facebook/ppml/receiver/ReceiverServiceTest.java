@@ -42,8 +42,8 @@ public class ReceiverServiceTest {
         Bundle bundle = new Bundle();
         bundle.putString("event", "purchase");
 
-        assertEquals(10, service.X(bundle));
-        assertEquals(20, service.X(null));
+        assertEquals(10, service.sendEvents(bundle));
+        assertEquals(20, service.sendEvents(null));
         assertEquals("[1 purchase, 1 null]", receiver.received.toString());
         assertSame(receiver, service.asBinder());
     }
@@ -55,7 +55,7 @@ public class ReceiverServiceTest {
         Binder binder = new Binder();
         IReceiverService local = new IReceiverService() {
             @Override
-            public int X(Bundle bundle) {
+            public int sendEvents(Bundle bundle) {
                 return 1;
             }
 
