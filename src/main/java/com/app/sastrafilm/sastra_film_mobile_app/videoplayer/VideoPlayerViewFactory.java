@@ -32,7 +32,6 @@ public final class VideoPlayerViewFactory extends PlatformViewFactory {
     public PlatformView create(Context context, int viewId, Object args) {
         // The args sent from the Flutter side are ignored; views differ only by viewId and all
         // share one binding.
-        SastraVideoPlayerView videoPlayerView = new SastraVideoPlayerView(this.binding, this.context, viewId);
-        return videoPlayerView;
+        return new SastraVideoPlayerView(this.binding, this.context, viewId);
     }
 }

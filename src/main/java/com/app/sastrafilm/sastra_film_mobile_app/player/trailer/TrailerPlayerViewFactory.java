@@ -32,7 +32,6 @@ public final class TrailerPlayerViewFactory extends PlatformViewFactory {
     public PlatformView create(Context context, int viewId, Object args) {
         // The args sent from the Flutter side are ignored; views differ only by viewId and all
         // share one binding.
-        TrailerPlayerView trailerPlayerView = new TrailerPlayerView(this.binding, this.context, viewId);
-        return trailerPlayerView;
+        return new TrailerPlayerView(this.binding, this.context, viewId);
     }
 }

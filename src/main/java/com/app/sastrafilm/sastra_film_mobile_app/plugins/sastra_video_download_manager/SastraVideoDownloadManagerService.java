@@ -1,6 +1,7 @@
 package com.app.sastrafilm.sastra_film_mobile_app.plugins.sastra_video_download_manager;
 
 import android.app.Notification;
+import android.os.Build;
 
 import com.app.sastrafilm.sastra_film_mobile_app.R;
 import com.google.android.exoplayer2.offline.Download;
@@ -30,15 +31,13 @@ public final class SastraVideoDownloadManagerService extends DownloadService {
     @Override
     protected Notification getForegroundNotification(List<Download> downloads) {
         Intrinsics.checkNotNullParameter(downloads, "downloads");
-        Notification notification = DownloadManagerHolder.Companion.getOrCreateNotificationHelper(this).buildProgressNotification(this, R.drawable.ic_stat_name, null, null, downloads);
-        Intrinsics.checkNotNullExpressionValue(notification, "SastraVideoDownloadManag\u2026      downloads\n        )");
-        return notification;
+        return DownloadManagerHolder.Companion.getOrCreateNotificationHelper(this).buildProgressNotification(this, R.drawable.ic_stat_name, null, null, downloads);
     }
 
     @Override
     protected Scheduler getScheduler() {
         // PlatformScheduler is built on JobScheduler, which needs API 21; older devices get null
         // and no scheduler. Job id 1 must not clash with other jobs in the app.
-        return Util.SDK_INT >= 21 ? new PlatformScheduler(this, 1) : null;
+        return Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(this, 1) : null;
     }
 }
