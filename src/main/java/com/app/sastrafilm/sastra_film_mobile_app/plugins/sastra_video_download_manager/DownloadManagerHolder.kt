@@ -188,12 +188,9 @@ class DownloadManagerHolder {
                     channel.lightColor = Color.GREEN
                     channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
 
-                    val service = Context.NOTIFICATION_SERVICE
-                    var manager = context.getSystemService(service) as NotificationManager
-                    setNotificationManager(manager)
-                    manager = getNotificationManager()!!
+                    setNotificationManager(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-                    manager.createNotificationChannel(channel)
+                    getNotificationManager()!!.createNotificationChannel(channel)
 
                     notificationHelper = DownloadNotificationHelper(context, getChannelId())
                 } else {

@@ -177,7 +177,7 @@ class SastraVideoDownloadManagerPlugin(private val context: Context, private val
             val resumed = if (DownloadManagerHolder.getDownloads().containsKey(downloadId.toString())) {
                 DownloadService.sendSetStopReason(
                     context,
-                    SastraVideoDownloadManagerService::class.java, downloadId.toString(), 0, false
+                    SastraVideoDownloadManagerService::class.java, downloadId.toString(), Download.STOP_REASON_NONE, false
                 )
                 true
             } else true
@@ -394,7 +394,7 @@ class SastraVideoDownloadManagerPlugin(private val context: Context, private val
                     DownloadService.sendSetStopReason(context,
                         SastraVideoDownloadManagerService::class.java,
                         download.request.id,
-                        0,
+                        Download.STOP_REASON_NONE,
                         false)
                 }
                 DownloadManagerHolder.putDownload(download)
