@@ -171,7 +171,6 @@ class SastraVideoPlayerView(
      *===============================Method channel and event channel constructor=====================================
      */
     init {
-        listOf("com.")
         this.view = LayoutInflater.from(context as Activity).inflate(R.layout.sastra_film_video_player, null)
         this.methodChannel = MethodChannel(this.binding.binaryMessenger, "SastraVideoPlayer_MethodChannel_$viewId")
         this.eventChannel = EventChannel(this.binding.binaryMessenger, "SastraVideoPlayer_EventChannel_$viewId")
@@ -425,7 +424,7 @@ class SastraVideoPlayerView(
             val subtitlePosition = subtitleStyle["top"] as Double
             for (cue in cues) {
                 val builder = cue.buildUpon()
-                builder.setLineAnchor(Int.MIN_VALUE);
+                builder.setLineAnchor(Cue.TYPE_UNSET);
                 // top is converted from a percentage to a fraction, so 90 becomes 0.9f.
                 builder.setLine(subtitlePosition.toFloat()/100.0f, Cue.LINE_TYPE_FRACTION);
                 val newCue = builder.build();
@@ -452,28 +451,26 @@ class SastraVideoPlayerView(
     override fun onPlayerStateChanged(flag: Boolean, value: Int) {
         super.onPlayerStateChanged(flag, value)
     }
-    // state 2 is buffering, 3 is ready, 4 is ended
     override fun onPlaybackStateChanged(state: Int) {
-        // Every state other than 2 stops the buffering timer and sends a single isBuffering false
+        // Any state but buffering stops the buffering timer and sends a single isBuffering false
         // event. Repeated non-buffering states therefore repeat that event.
-        if (state == 2) {
+        if (state == Player.STATE_BUFFERING) {
             startBufferingTimer()
         } else {
             stopBufferingTimer();
             eventHandler.notifyBuffering(false, player!!);
         }
         when (state) {
-            3 -> {
-                // This runs on every entry into state 3, including later rebuffers. Each time, the
+            Player.STATE_READY -> {
+                // This runs on each entry into the ready state, including later rebuffers. Each time, the
                 // stored language is reapplied and an "initialized" event is sent again with the
                 // cached subtitle list.
                 trackSelector!!.setParameters(trackSelector!!.buildUponParameters().setPreferredTextLanguage(subtitleLanguage))
-                val h = this
                 (context as Activity).runOnUiThread {
-                    sendAvailableSubtitles(h)
+                    sendAvailableSubtitles(this)
                 }
             }
-            4 -> {
+            Player.STATE_ENDED -> {
                 eventHandler.notifyCompleted();
             }
         }
