@@ -285,20 +285,20 @@ class SastraVideoPlayerView(
                 Log.d(logTag, "play offline")
                 // Offline playback needs downloadsMap to be loaded and to hold the episode under
                 // its id as a string. The URI comes from that entry, and episodeUrl is ignored.
-                val downloadedMediaSource = DownloadManagerHolder.getDownloadsMap()!![episodeId.toString()]!!
-                val uri = downloadedMediaSource.request.toMediaItem()
+                val download = DownloadManagerHolder.getDownloadsMap()!![episodeId.toString()]!!
+                val mediaItem = download.request.toMediaItem()
                 // reads the downloaded episode through the download cache
-                val defaultDatasourceFactory = CacheDataSource.Factory()
-                defaultDatasourceFactory.setCache(DownloadManagerHolder.getOrCreateDownloadCache(context));
+                val cacheDataSourceFactory = CacheDataSource.Factory()
+                cacheDataSourceFactory.setCache(DownloadManagerHolder.getOrCreateDownloadCache(context));
                 val httpDataSourceFactory= DownloadManagerHolder.getOrCreateHttpDataSourceFactory(context)
-                defaultDatasourceFactory.setUpstreamDataSourceFactory(httpDataSourceFactory);
-                defaultDatasourceFactory.setCacheWriteDataSinkFactory(null);
-                mediaSource = HlsMediaSource.Factory(defaultDatasourceFactory).createMediaSource(uri);
+                cacheDataSourceFactory.setUpstreamDataSourceFactory(httpDataSourceFactory);
+                cacheDataSourceFactory.setCacheWriteDataSinkFactory(null);
+                mediaSource = HlsMediaSource.Factory(cacheDataSourceFactory).createMediaSource(mediaItem);
             }
             else{
                 Log.d(logTag, "play online")
-                val uri = MediaItem.fromUri(Uri.parse(episodeUrl))
-                mediaSource = HlsMediaSource.Factory(DownloadManagerHolder.getOrCreateHttpDataSourceFactory(context)).createMediaSource(uri);
+                val mediaItem = MediaItem.fromUri(Uri.parse(episodeUrl))
+                mediaSource = HlsMediaSource.Factory(DownloadManagerHolder.getOrCreateHttpDataSourceFactory(context)).createMediaSource(mediaItem);
             }
 
             // The listeners are attached before the media source is set and prepare runs, so no state
@@ -408,14 +408,14 @@ class SastraVideoPlayerView(
     override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
         super.onTimelineChanged(timeline, manifest, reason)
     }
-    override fun onRepeatModeChanged(value: Int) {
-        super.onRepeatModeChanged(value)
+    override fun onRepeatModeChanged(repeatMode: Int) {
+        super.onRepeatModeChanged(repeatMode)
     }
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
         super.onMediaItemTransition(mediaItem, reason)
     }
-    override fun onPlaybackSuppressionReasonChanged(value: Int) {
-        super.onPlaybackSuppressionReasonChanged(value)
+    override fun onPlaybackSuppressionReasonChanged(playbackSuppressionReason: Int) {
+        super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason)
     }
     override fun onCues(cues: MutableList<Cue>) {
         Log.d(logTag, "-- onCues")
@@ -448,8 +448,8 @@ class SastraVideoPlayerView(
             positionTimer!!.schedule(time, 0, 1000)
         }
     }
-    override fun onPlayerStateChanged(flag: Boolean, value: Int) {
-        super.onPlayerStateChanged(flag, value)
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+        super.onPlayerStateChanged(playWhenReady, playbackState)
     }
     override fun onPlaybackStateChanged(state: Int) {
         // Any state but buffering stops the buffering timer and sends a single isBuffering false
@@ -478,17 +478,17 @@ class SastraVideoPlayerView(
     override fun onPlayerError(error: ExoPlaybackException) {
         super.onPlayerError(error)
     }
-    override fun onIsLoadingChanged(flag: Boolean) {
-        super.onIsLoadingChanged(flag)
+    override fun onIsLoadingChanged(isLoading: Boolean) {
+        super.onIsLoadingChanged(isLoading)
     }
-    override fun onLoadingChanged(flag: Boolean) {
-        super.onLoadingChanged(flag);
+    override fun onLoadingChanged(isLoading: Boolean) {
+        super.onLoadingChanged(isLoading);
     }
-    override fun onShuffleModeEnabledChanged(flag: Boolean) {
-        super.onShuffleModeEnabledChanged(flag);
+    override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {
+        super.onShuffleModeEnabledChanged(shuffleModeEnabled);
     }
-    override fun onPositionDiscontinuity(value: Int) {
-        super.onPositionDiscontinuity(value)
+    override fun onPositionDiscontinuity(reason: Int) {
+        super.onPositionDiscontinuity(reason)
     }
     override fun onSeekProcessed() {
         super.onSeekProcessed();
@@ -512,8 +512,8 @@ class SastraVideoPlayerView(
     override fun onTracksChanged(trackGroups: TrackGroupArray, selections: TrackSelectionArray) {
         super.onTracksChanged(trackGroups, selections)
     }
-    override fun onPlayWhenReadyChanged(flag: Boolean, value: Int) {
-        super.onPlayWhenReadyChanged(flag, value)
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+        super.onPlayWhenReadyChanged(playWhenReady, reason)
     }
     override fun getView(): View {
         return this.view
