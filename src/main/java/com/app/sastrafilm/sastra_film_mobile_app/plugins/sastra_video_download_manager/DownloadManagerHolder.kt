@@ -140,7 +140,7 @@ class DownloadManagerHolder {
          * Precondition: getOrCreateHttpDataSourceFactory has run, which initialize does through
          * getOrCreateDownloadManager. Otherwise the !! throws.
          */
-        fun createMediaSource(context: Context, url: String): DownloadHelper {
+        fun createDownloadHelper(context: Context, url: String): DownloadHelper {
             return DownloadHelper.forMediaItem(
                 context,
                 MediaItem.fromUri(url),

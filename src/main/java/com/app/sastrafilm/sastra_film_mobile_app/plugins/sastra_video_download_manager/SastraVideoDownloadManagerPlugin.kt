@@ -199,7 +199,7 @@ class SastraVideoDownloadManagerPlugin(private val context: Context, private val
             // An id already tracked replies true without preparing again, so a second start adds
             // no second request.
             if (!DownloadManagerHolder.getDownloads().containsKey(videoId.toString()))
-            DownloadManagerHolder.createMediaSource(
+            DownloadManagerHolder.createDownloadHelper(
                 context,
                 videoUrl
             ).prepare(
